@@ -66,7 +66,7 @@ public class RemoteImageView extends ImageButton {
             // asynchronous download.
             if (VelroraCloudPlugin.getRemoteAssetsManager(getContext()).getImage(mURL) == null) {
 
-                DownloadImage downloader = new DownloadImage(this);
+                downloader = new DownloadImage(this);
 
                 downloader.execute(mURL);
 
@@ -139,7 +139,8 @@ public class RemoteImageView extends ImageButton {
                     VelroraCloudPlugin.getRemoteAssetsManager(getContext()).downloadImage(this,
                         uri[0],null);
                 }
-                bm = VelroraCloudPlugin.getRemoteAssetsManager(getContext()).getImage(uri[0]);
+                bm = VelroraCloudPlugin.getRemoteAssetsManager(getContext())
+                        .getImage(uri.length > 1 ? uri[0] + uri[1] : uri[0]);
             } catch (Exception e) {
             }
 
