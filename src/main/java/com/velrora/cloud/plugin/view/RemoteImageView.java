@@ -92,8 +92,7 @@ public class RemoteImageView extends ImageButton {
                 downloader = new DownloadImage(this);
 
                 // Passing both values makes doInBackground take the two-argument download path.
-                String[] urls = {mURL, target};
-                downloader.execute(urls);
+                downloader.execute(mURL, target);
 
             } else {
 
