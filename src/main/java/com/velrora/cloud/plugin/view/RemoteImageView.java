@@ -119,8 +119,8 @@ public class RemoteImageView extends ImageButton {
 
         String            url;
 
-        public DownloadImage(ImageView Image) {
-            this.mImageView = Image;
+        public DownloadImage(ImageView imageView) {
+            this.mImageView = imageView;
         }
 
         @Override
